@@ -80,18 +80,20 @@ public class WxSpringHttpConnectionConfig
     @Autowired
     private Environment environment;
     
+    /**
+     * This field receives the pool bean built by clientConnectionManager() below, so the client
+     * and the idle monitor share one pool instead of each creating its own. Fields are injected in
+     * the order they are declared, so it stands before idleConnectionMonitorJob, whose bean method
+     * reads it.
+     */
+    @Autowired
+    private PoolingHttpClientConnectionManager clientConnectionManager;
+    
     @Autowired
     private IdleConnectionMonitorJob idleConnectionMonitorJob;
     
     @Autowired
     private QueryCachingInterceptor queryCachingInterceptor;
-    
-    /**
-     * This field receives the pool bean built by clientConnectionManager() below, so the client
-     * and the idle monitor share one pool instead of each creating its own.
-     */
-    @Autowired
-    private PoolingHttpClientConnectionManager clientConnectionManager;
     
     /**
      * Two MethodInvokingJobDetailFactoryBean beans exist in this class, so injection must pick
@@ -153,6 +155,8 @@ public class WxSpringHttpConnectionConfig
         return HttpClients.custom()
                   .setConnectionManager(clientConnectionManager)
                   .setKeepAliveStrategy(httpKeepAliveStrategy)
+                  // The client is shared by all users, so it keeps no cookies between requests.
+                  .disableCookieManagement()
                   .build();
     }
     

@@ -17,7 +17,7 @@ public abstract class AbstractInterceptor implements ProxyInterceptor
       this( new State[] { callOnState } );
    }
 
-   protected AbstractInterceptor( State[] callOnStates )
+   protected AbstractInterceptor( State... callOnStates )
    {
       // EnumSet.copyOf on a list throws IllegalArgumentException when the array is empty, so at
       // least one state must be given; duplicates collapse.

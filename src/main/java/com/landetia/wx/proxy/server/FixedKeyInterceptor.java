@@ -40,7 +40,13 @@ public class FixedKeyInterceptor extends AbstractInterceptor
    @Override
    public Result apply( ProxyHandlerContext ctx, State state ) throws ServletException, IOException
    {
-      return apply( ctx.getRequest() );
+      final Result result = apply( ctx.getRequest() );
+      if ( result == Result.STOP )
+      {
+         ctx.setResponseStatusCode( 401 );
+         ctx.setResponseStatusText( "Missing or invalid key" );
+      }
+      return result;
    }
 
    /**
