@@ -14,6 +14,7 @@ import com.landetia.wx.proxy.server.subst.SubstitutionInterceptor;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.http.client.HttpClient;
 import org.quartz.Trigger;
@@ -101,26 +102,25 @@ public class WxSpringProxyConfig
     @Bean
     public ProxyHandler userProxyHandler() throws IOException
     {
-        return new ProxyHandler(NO_BACK_END_URL, httpClient, Arrays.<ProxyInterceptor>asList(
-                httpSessionCheckInterceptor,
-                httpRequestHeaderFilter,
-                httpResponseHeaderFilter,
-                httpSecurityFilterInterceptor,
-                httpDynamicBackEndInterceptor(),
-                httpSubstitutionInterceptor()));
+        return new ProxyHandler(NO_BACK_END_URL, httpClient, substitutingInterceptors(httpSessionCheckInterceptor));
     }
 
     /** Requests that come with a session, with the user's values substituted. */
     @Bean
     public ProxyHandler sessionProxyHandler() throws IOException
     {
-        return new ProxyHandler(NO_BACK_END_URL, httpClient, Arrays.<ProxyInterceptor>asList(
-                httpAnonymousSessionCheckInterceptor,
+        return new ProxyHandler(NO_BACK_END_URL, httpClient, substitutingInterceptors(httpAnonymousSessionCheckInterceptor));
+    }
+
+    private List<ProxyInterceptor> substitutingInterceptors(ProxyInterceptor gate) throws IOException
+    {
+        return Arrays.<ProxyInterceptor>asList(
+                gate,
                 httpRequestHeaderFilter,
                 httpResponseHeaderFilter,
                 httpSecurityFilterInterceptor,
                 httpDynamicBackEndInterceptor(),
-                httpSubstitutionInterceptor()));
+                httpSubstitutionInterceptor());
     }
 
     /** Runs the idle connection and cache expiry triggers. */
