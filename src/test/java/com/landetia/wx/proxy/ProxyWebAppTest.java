@@ -65,7 +65,8 @@ public class ProxyWebAppTest
             exchange.getResponseHeaders().add("Set-Cookie", "be=1");
             exchange.getResponseHeaders().add("Server", "back-end");
             exchange.getResponseHeaders().add("X-Back", "yes");
-            exchange.sendResponseHeaders(200, reply.length);
+            // 0 sends the reply chunked
+            exchange.sendResponseHeaders(200, exchange.getRequestURI().getPath().startsWith("/chunked") ? 0 : reply.length);
             exchange.getResponseBody().write(reply);
             exchange.close();
         });
@@ -138,6 +139,17 @@ public class ProxyWebAppTest
         assertEquals(200, status(send(post)));
         assertTrue(seen.get(1), seen.get(1).startsWith("POST /p?" + KEY + "\n"));
         assertTrue(seen.get(1), seen.get(1).endsWith("\nhello body"));
+
+        StringEntity chunkedBody = new StringEntity("chunked body");
+        chunkedBody.setChunked(true);
+        post.setEntity(chunkedBody);
+        assertEquals(200, status(send(post)));
+        assertTrue(seen.get(2), seen.get(2).endsWith("\nchunked body"));
+
+        response = get("/key/echo/chunked?" + KEY);
+        assertEquals("reply /chunked?" + KEY, body(response));
+        assertNull(response.getFirstHeader("Transfer-Encoding"));
+        assertEquals(Integer.toString(body(response).length()), response.getFirstHeader("Content-Length").getValue());
     }
 
     @Test

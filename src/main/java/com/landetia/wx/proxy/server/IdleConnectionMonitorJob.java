@@ -23,8 +23,7 @@ public class IdleConnectionMonitorJob implements Runnable
 
       final List<HttpClientConnectionManager> lst = new LinkedList<>();
       lst.add( connectionManager );
-      // Synchronized list, but iteration in run() is not itself locked, so a concurrent shutdown()
-      // clear can race with iteration.
+      // Synchronized list; run() holds its lock while iterating, so shutdown() waits for it.
       this.connectionManagers = Collections.synchronizedList( lst );
 
       this.running = new AtomicBoolean( true );
@@ -38,19 +37,22 @@ public class IdleConnectionMonitorJob implements Runnable
       {
          return;
       }
-      for ( Iterator<HttpClientConnectionManager> it = this.connectionManagers.iterator(); it.hasNext(); )
+      synchronized ( this.connectionManagers )
       {
-         final HttpClientConnectionManager connMgr = it.next();
-         try
+         for ( Iterator<HttpClientConnectionManager> it = this.connectionManagers.iterator(); it.hasNext(); )
          {
-            connMgr.closeExpiredConnections();
-            connMgr.closeIdleConnections( this.maxIdleMillis, TimeUnit.MILLISECONDS );
-         }
-         catch ( Exception e )
-         {
-            // A manager that throws, for example after being shut down, is dropped so it is not
-            // retried on every run.
-            it.remove();
+            final HttpClientConnectionManager connMgr = it.next();
+            try
+            {
+               connMgr.closeExpiredConnections();
+               connMgr.closeIdleConnections( this.maxIdleMillis, TimeUnit.MILLISECONDS );
+            }
+            catch ( Exception e )
+            {
+               // A manager that throws, for example after being shut down, is dropped so it is not
+               // retried on every run.
+               it.remove();
+            }
          }
       }
    }

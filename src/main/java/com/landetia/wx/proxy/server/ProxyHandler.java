@@ -262,8 +262,8 @@ public class ProxyHandler implements HttpRequestHandler {
 		for (String name : ctx.requestHeaderNames()) {
 			// remove header if interceptor(s) replaced the value
 			beRequest.removeHeaders(name);
-			// interceptor may have updated the content length
-			if (ctx.isPost() && "Content-Length".equalsIgnoreCase(name))
+			// interceptor may have updated the content length; the entity sets length and encoding
+			if (ctx.isPost() && ("Content-Length".equalsIgnoreCase(name) || "Transfer-Encoding".equalsIgnoreCase(name)))
 				continue;
 			// multi-valued request header
 			for (String val : ctx.requestHeaderValues(name))
@@ -303,10 +303,11 @@ public class ProxyHandler implements HttpRequestHandler {
  	        	ctx.setResponseStatusCode(beResp.getStatusLine().getStatusCode());
  	        	ctx.setResponseStatusText(beResp.getStatusLine().getReasonPhrase());
  	        }	       
- 	        // copy all headers
+ 	        // copy all headers but the encoding: the body is read whole and sent with its length
  	        if (beResp != null && beResp.getAllHeaders() != null) {
 	        	for (Header header : beResp.getAllHeaders()) {
-	        		ctx.addResponseHeader(header.getName(), header.getValue());
+	        		if (!"Transfer-Encoding".equalsIgnoreCase(header.getName()))
+	        			ctx.addResponseHeader(header.getName(), header.getValue());
 	        	}
         	}
  	        
@@ -353,7 +354,7 @@ public class ProxyHandler implements HttpRequestHandler {
     protected boolean readPostBody(ProxyHandlerContext ctx, HttpServletRequest req) {
 		boolean result = false;
     	int expectLen = req.getContentLength();
-    	if (expectLen <= 0) // unknown content length
+    	if (expectLen <= 0 || expectLen > 8192) // unknown or large content length: grow as read
     		expectLen = 8192;
     	ByteArrayOutputStream baos = new ByteArrayOutputStream(expectLen);
 

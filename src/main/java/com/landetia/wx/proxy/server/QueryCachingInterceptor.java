@@ -118,7 +118,11 @@ public class QueryCachingInterceptor extends AbstractInterceptor
                     if (cache.size() >= maxEntries) {
                         expire(EXPIRE_CHUNK_SIZE);
                     }
-                    cache.put(key, ent);
+                    // Two misses for one key both store; the older entry leaves the queue too.
+                    Entry old = cache.put(key, ent);
+                    if (old != null) {
+                        expirationList.remove(old);
+                    }
                     expirationList.add(ent);
                 }
             }
@@ -207,24 +211,22 @@ public class QueryCachingInterceptor extends AbstractInterceptor
      * @return the number of removed entries.
      */
     public synchronized int expire(int minCount) {
-        // PriorityQueue's iterator has no particular order, so the minCount removals are not
-        // guaranteed to be the soonest-expiring entries and the break may stop before every
-        // expired entry is seen.
-        Iterator<Entry> it = expirationList.iterator();
+        // Takes entries from the head of the queue, soonest-expiring first, and stops at the first
+        // one that is still fresh once minCount entries are gone.
         long now = System.currentTimeMillis();
         int removeCnt = 0;
-        while (it.hasNext()) {
-            Entry ent = it.next();
+        while (!expirationList.isEmpty()) {
+            Entry ent = expirationList.peek();
             if (minCount > 0) {
-                it.remove();
+                expirationList.poll();
                 cache.remove(ent.getKey());
                 minCount--;
                 removeCnt++;
             } else if (now > ent.getEndTimestamp()) {
-                it.remove();
+                expirationList.poll();
                 cache.remove(ent.getKey());
                 removeCnt++;
-            } else if (ent.getEndTimestamp() > now) {
+            } else {
                 break;
             }
         }
@@ -353,9 +355,9 @@ public class QueryCachingInterceptor extends AbstractInterceptor
             if (!(o instanceof Entry)) return false;
 
             Entry entry = (Entry) o;
-            // Equality follows the timestamp, so expirationList.remove(ent) may remove another
+            // Equality needs the key too, so expirationList.remove(ent) does not remove another
             // entry with the same end time.
-            return compareTo(entry) == 0;
+            return compareTo(entry) == 0 && key.equals(entry.key);
         }
 
         public int hashCode() {

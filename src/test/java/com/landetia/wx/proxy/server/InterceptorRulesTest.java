@@ -83,6 +83,56 @@ public class InterceptorRulesTest
         assertEquals(Result.CONTINUE, shortLived.apply(context("/v"), State.BEFORE));
     }
 
+    /** A cache whose entries end at a time the test sets. */
+    private static final class SetEndCache extends QueryCachingInterceptor {
+        private long end;
+
+        SetEndCache() {
+            super(false, false, 60000L, 10, 100);
+        }
+
+        @Override
+        protected long buildEndTimestamp(ProxyHandlerContext ctx) {
+            return end;
+        }
+
+        /** Stores a response, ending at end, for a request that missed. */
+        void store(ProxyHandlerContext missed, long end) throws Exception {
+            this.end = end;
+            missed.setResponseBody("r", "UTF-8");
+            apply(missed, State.AFTER);
+        }
+
+        ProxyHandlerContext miss(String pathInfo) throws Exception {
+            ProxyHandlerContext ctx = context(pathInfo);
+            assertEquals(Result.CONTINUE, apply(ctx, State.BEFORE));
+            return ctx;
+        }
+    }
+
+    @Test
+    public void expiringAnOldEntryLeavesTheLiveOne() throws Exception {
+        long past = System.currentTimeMillis() - 1000;
+        long future = System.currentTimeMillis() + 60000;
+
+        // two misses for one path both store; the older entry expires first
+        SetEndCache cache = new SetEndCache();
+        ProxyHandlerContext first = cache.miss("/a");
+        ProxyHandlerContext second = cache.miss("/a");
+        cache.store(first, past);
+        cache.store(second, future);
+        cache.expire();
+        assertEquals(Result.STOP, cache.apply(context("/a"), State.BEFORE));
+
+        // two paths end at the same time; removing the expired one of them keeps the other in line
+        cache = new SetEndCache();
+        cache.store(cache.miss("/b"), past);
+        cache.store(cache.miss("/a"), past);
+        cache.store(cache.miss("/a"), future);
+        cache.expire();
+        assertEquals(Result.STOP, cache.apply(context("/a"), State.BEFORE));
+    }
+
     @Test
     public void dynamicBackEndAnswers400ForAPathWithoutAName() throws Exception {
         DynamicBackEndInterceptor dynamic = new DynamicBackEndInterceptor(new StandardEnvironment(),
