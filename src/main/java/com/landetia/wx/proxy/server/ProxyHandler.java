@@ -2,7 +2,6 @@ package com.landetia.wx.proxy.server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -28,7 +27,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.util.EntityUtils;
 import org.springframework.web.HttpRequestHandler;
@@ -201,7 +199,7 @@ public class ProxyHandler implements HttpRequestHandler {
 		HttpResponse beResp = null;
 		long tstart = System.currentTimeMillis();
 		try {
-			beResp =  this.httpClient.execute((HttpUriRequest) beRequest);
+			beResp =  this.httpClient.execute(beRequest);
 			long dur = System.currentTimeMillis() - tstart;
 			if (this.log.isDebugEnabled())			
 				this.log.debug("Connected to " + backEnd(ctx) + " ok [" + dur + " ms]");
@@ -364,7 +362,7 @@ public class ProxyHandler implements HttpRequestHandler {
     	try {
     		stream = req.getInputStream();
     		int nRead;
-    		while ((nRead = ((InputStream) stream).read(buf)) != -1)
+    		while ((nRead = stream.read(buf)) != -1)
     			baos.write(buf, 0, nRead);
     		result = true;
     	} catch (IOException e) {
@@ -373,7 +371,7 @@ public class ProxyHandler implements HttpRequestHandler {
     	} finally {
     		// close the input stream
     		if (stream != null)
-    			try { ((InputStream) stream).close(); } catch (IOException ignore) { 
+    			try { stream.close(); } catch (IOException ignore) { 
     				this.log.debug("Unable close the input stream");
     			}
     	}

@@ -245,7 +245,6 @@ public class QueryCachingInterceptor extends AbstractInterceptor
     protected Map<String, List<String>> buildResponseHeaderMap(final ProxyHandlerContext ctx) {
         Collection<String> headerNames = ctx.responseHeaderNames();
         Map<String, List<String>> result = new HashMap<String, List<String>>(headerNames.size());
-        Collection<String> vals;
         for (String name : headerNames) {
             // The internal key header is left out so a cache hit does not re-add it.
             if (KEY_HEADER_NAME.equals(name)) {
@@ -253,8 +252,7 @@ public class QueryCachingInterceptor extends AbstractInterceptor
             }
             // Copies each value list so later header changes on the context do not alter the
             // cached entry.
-            vals = new ArrayList<String>(ctx.responseHeaderValues(name));
-            result.put(name, (List<String>) vals);
+            result.put(name, new ArrayList<String>(ctx.responseHeaderValues(name)));
         }
         return result;
     }
