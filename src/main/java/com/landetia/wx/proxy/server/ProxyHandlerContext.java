@@ -454,7 +454,7 @@ public class ProxyHandlerContext
         StringBuilder sb = new StringBuilder(512);
         // Throws NullPointerException if no request URI has been set.
         String uri = getRequestURI().toString();
-        sb.append(getRequestURI().toString());
+        sb.append(uri);
         char sep = '?';
 
         // A base URI that already has a query gets the new parameters appended with '&', e.g.

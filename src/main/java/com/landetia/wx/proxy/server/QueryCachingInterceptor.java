@@ -181,8 +181,7 @@ public class QueryCachingInterceptor extends AbstractInterceptor
                         sep = '&';
                     }
                 }
-                char[] digest = Hex.encodeHex(md.digest());
-                key = new String(digest);
+                key = new String(Hex.encodeHex(md.digest()));
             } catch (NoSuchAlgorithmException e) {
                 // Without SHA-256 no key is built and caching is skipped for this request.
                 return null;
@@ -199,8 +198,7 @@ public class QueryCachingInterceptor extends AbstractInterceptor
     protected long buildEndTimestamp(final ProxyHandlerContext ctx) {
         // Adding a very large maxTTLMillis can overflow long and give an entry that already looks
         // expired.
-        long result = System.currentTimeMillis() + maxTTLMillis;
-        return result;
+        return System.currentTimeMillis() + maxTTLMillis;
     }
 
     /**
