@@ -11,6 +11,7 @@ import java.util.Set;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 public class FixedKeyInterceptor extends AbstractInterceptor
 {
@@ -43,7 +44,7 @@ public class FixedKeyInterceptor extends AbstractInterceptor
       final Result result = apply( ctx.getRequest() );
       if ( result == Result.STOP )
       {
-         ctx.setResponseStatusCode( 401 );
+         ctx.setResponseStatusCode( HttpServletResponse.SC_UNAUTHORIZED );
          ctx.setResponseStatusText( "Missing or invalid key" );
       }
       return result;

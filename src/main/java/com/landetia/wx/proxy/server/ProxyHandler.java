@@ -167,13 +167,13 @@ public class ProxyHandler implements HttpRequestHandler {
 		
 		// check if the context was created ok
 		if (ctx == null) {
-			error(null, resp, 500, "Error initializing request context", null);
+			error(null, resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error initializing request context", null);
 			return;
 		}
 		
 		// read HTTP POST request body if necessary
 		if (ctx.isPost() && !readPostBody(ctx, req)) {
-			error(ctx, resp, 400, "Error reading POST request body", null);
+			error(ctx, resp, HttpServletResponse.SC_BAD_REQUEST, "Error reading POST request body", null);
 			return;
 		}
 
@@ -191,7 +191,7 @@ public class ProxyHandler implements HttpRequestHandler {
 			if (ctx.isPost() && (beRequest instanceof HttpPost))
 				addEntity(ctx, (HttpPost)beRequest);
 		} catch (Exception e) {
-			error(ctx, resp, 500, "Failed to initialize HTTP back-end request", e);
+			error(ctx, resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to initialize HTTP back-end request", e);
 			return;
 		}
 		
@@ -205,11 +205,11 @@ public class ProxyHandler implements HttpRequestHandler {
 				this.log.debug("Connected to " + backEnd(ctx) + " ok [" + dur + " ms]");
 		} catch (SocketTimeoutException e)  {
 			long dur = System.currentTimeMillis() - tstart;
-			error(ctx, resp, 502, "Timeout connecting to back-end [" + dur + " ms]", null);
+			error(ctx, resp, HttpServletResponse.SC_BAD_GATEWAY, "Timeout connecting to back-end [" + dur + " ms]", null);
 			return;
 		} catch (Exception e) {
 			long dur = System.currentTimeMillis() - tstart;
-			error(ctx, resp, 502, "Error connecting to back-end [" + dur + " ms]", e);
+			error(ctx, resp, HttpServletResponse.SC_BAD_GATEWAY, "Error connecting to back-end [" + dur + " ms]", e);
 			return;
 		}
 		
@@ -220,7 +220,7 @@ public class ProxyHandler implements HttpRequestHandler {
 			if (this.log.isDebugEnabled())
 				this.log.debug("Response read from " + backEnd(ctx) + " ok [" + dur + " ms]");
 		} catch (Exception e) {
-			error(ctx, resp, 502, "Unable to read response from back-end", e);
+			error(ctx, resp, HttpServletResponse.SC_BAD_GATEWAY, "Unable to read response from back-end", e);
 			return;
 		}
 		
@@ -295,7 +295,7 @@ public class ProxyHandler implements HttpRequestHandler {
         try {
  	        if (beResp == null || beResp.getStatusLine() == null) {
  	        	this.log.info("No response from " + backEnd(ctx));
- 	        	ctx.setResponseStatusCode(502);
+ 	        	ctx.setResponseStatusCode(HttpServletResponse.SC_BAD_GATEWAY);
  	        	ctx.setResponseStatusText("No response from back-end");
  	        } else {
  	        	ctx.setResponseStatusCode(beResp.getStatusLine().getStatusCode());
@@ -366,7 +366,7 @@ public class ProxyHandler implements HttpRequestHandler {
     			baos.write(buf, 0, nRead);
     		result = true;
     	} catch (IOException e) {
-        	logError(ctx, 400, "Failed to read POST body input", e);
+        	logError(ctx, HttpServletResponse.SC_BAD_REQUEST, "Failed to read POST body input", e);
     		result = false;
     	} finally {
     		// close the input stream
@@ -402,7 +402,7 @@ public class ProxyHandler implements HttpRequestHandler {
 					break;
 				}
 			} catch (Exception e) {
-				error(ctx, resp, 500, "Failed to apply interceptor", e);
+				error(ctx, resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to apply interceptor", e);
 				success = false;
 				break;
 			}
@@ -424,7 +424,7 @@ public class ProxyHandler implements HttpRequestHandler {
 			try {
 				ctx.writeResponseBody(resp.getOutputStream());
 			} catch (IOException e) {
-				logError(ctx, 500, "Failed to write response to client " + ctx.getClientAddress(), e);
+				logError(ctx, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Failed to write response to client " + ctx.getClientAddress(), e);
 			}
 		} else {	// set the content length to zero for no response body
 			resp.setContentLength(0);

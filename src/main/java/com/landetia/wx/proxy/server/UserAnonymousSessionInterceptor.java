@@ -3,6 +3,7 @@ package com.landetia.wx.proxy.server;
 import java.io.IOException;
 
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Interceptor to stop request processing and return 401 UNAUTHORIZED if the user
@@ -21,7 +22,7 @@ public class UserAnonymousSessionInterceptor extends AbstractInterceptor {
 
         // Passing false only checks for an existing session and never creates one.
         if (ctx.getSession(false) == null) {
-            ctx.setResponseStatusCode(401);
+            ctx.setResponseStatusCode(HttpServletResponse.SC_UNAUTHORIZED);
             ctx.setResponseStatusText("No session associated with user");
             // STOP ends processing here, and the 401 status and text set above become the
             // response.

@@ -3,6 +3,7 @@ package com.landetia.wx.proxy.server;
 import java.io.IOException;
 
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Interceptor to stop request processing and return 401 UNAUTHORIZED if the user
@@ -21,7 +22,7 @@ public class UserSessionInterceptor extends AbstractInterceptor {
 
         // Only a logged-in check is made; an anonymous session still gets 401 here.
         if (!ctx.isLoggedIn()) {
-            ctx.setResponseStatusCode(401);
+            ctx.setResponseStatusCode(HttpServletResponse.SC_UNAUTHORIZED);
             ctx.setResponseStatusText("Not Logged In");
             result = Result.STOP;
         }
