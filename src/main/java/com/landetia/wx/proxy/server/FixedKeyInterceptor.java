@@ -24,18 +24,18 @@ public class FixedKeyInterceptor extends AbstractInterceptor
       super( State.BEFORE );
       this.isKeyCaseSensitive = isKeyCaseSensitive;
       this.isValueCaseSensitive = isValueCaseSensitive;
-      final Map<String, Set<String>> tempKeyPairs1 = new HashMap<>();
+      final Map<String, Set<String>> parsedKeyPairs = new HashMap<>();
       // Keys and values are normalised according to the case flags at parse time, so lookups in
       // apply must apply the same lower-casing.
-      ProxyUtils.parseKeyValueText( inputKeyPairs, isKeyCaseSensitive, isValueCaseSensitive, tempKeyPairs1, false );
-      final Map<String, Set<String>> tempKeyPairs2 = new HashMap<>();
-      for ( Map.Entry<String, Set<String>> entryItem : tempKeyPairs1.entrySet() )
+      ProxyUtils.parseKeyValueText( inputKeyPairs, isKeyCaseSensitive, isValueCaseSensitive, parsedKeyPairs, false );
+      final Map<String, Set<String>> readOnlyKeyPairs = new HashMap<>();
+      for ( Map.Entry<String, Set<String>> entryItem : parsedKeyPairs.entrySet() )
       {
          // Sets and map are wrapped read-only after construction, so the shared instance can be
          // read from concurrent requests without further locking.
-         tempKeyPairs2.put( entryItem.getKey(), Collections.unmodifiableSet( entryItem.getValue() ) );
+         readOnlyKeyPairs.put( entryItem.getKey(), Collections.unmodifiableSet( entryItem.getValue() ) );
       }
-      this.keyPairs = Collections.unmodifiableMap( tempKeyPairs2 );
+      this.keyPairs = Collections.unmodifiableMap( readOnlyKeyPairs );
    }
 
    @Override
