@@ -186,8 +186,8 @@ public class WxSpringHttpConnectionConfig
     {
         return new FixedKeyInterceptor(
                 environment.getRequiredProperty(INTERCEPTOR_FIXED_KEY_VALUE_PAIRS),
-                false, // Case Insensitive
-                false); // Not Write Access
+                false, // Keys case-insensitive
+                false); // Values case-insensitive
     }
 
     @Bean

@@ -117,8 +117,8 @@ public class SubstitutionInterceptor extends AbstractInterceptor {
         // do substitution on all parameter values, keeping the order of the values
         StringBuffer sb = new StringBuffer();
         int cnt=0;
-        // The second argument of true presumably requests decoded values; substitution applies to
-        // values only, never to parameter names.
+        // The second argument of true matches the name case-sensitively, so each spelling keeps its
+        // own values; substitution applies to values only, never to parameter names.
         for (String queryParamName : ctx.queryParameterNames()) {
             Collection<String> paramValues = ctx.queryParameterValues(queryParamName, true);
             boolean first=true;
